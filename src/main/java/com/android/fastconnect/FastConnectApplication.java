@@ -1,7 +1,7 @@
 package com.android.fastconnect;
 
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 
 /**
  * Component scanning covers this package and its subpackages, so the controller and schedule below
@@ -12,7 +12,8 @@ public class FastConnectApplication {
 
 
     public static void main(String[] args) {
-        SpringApplication.run(FastConnectApplication.class, args);
+        //读取剪切板需要非 headless 的 AWT 环境
+        new SpringApplicationBuilder(FastConnectApplication.class).headless(false).run(args);
     }
 
 }

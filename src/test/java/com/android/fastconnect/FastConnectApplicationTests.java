@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.android.fastconnect.model.ConnectMessage;
 import com.android.fastconnect.model.ConnectMessage.MessageType;
 import com.android.fastconnect.utils.NetworkInterfaceUtil;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -131,5 +134,17 @@ class FastConnectApplicationTests {
         assertNull(next(2));
         assertFalse(new File("x").exists());
         assertFalse(output.getOut().contains("disconnected"));
+    }
+
+    @Test
+    void clipboardTextIsBroadcast() throws Exception {
+        String text = "clipboard-" + UUID.randomUUID();
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+        ConnectMessage message;
+        do {
+            message = received.poll(10, TimeUnit.SECONDS);
+        } while (message != null && !text.equals(message.getContent()));
+        assertEquals(MessageType.CLIPBOARD, message.getType());
+        assertEquals(NetworkInterfaceUtil.getAddress(), message.getSender());
     }
 }

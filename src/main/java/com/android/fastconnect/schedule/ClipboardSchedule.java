@@ -1,13 +1,16 @@
 package com.android.fastconnect.schedule;
 
+import com.android.fastconnect.controller.ConnectController;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.time.LocalDateTime;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -15,10 +18,14 @@ import org.springframework.stereotype.Component;
 @EnableScheduling
 public class ClipboardSchedule {
 
+    @Autowired
+    private ConnectController connectController;
+
     /**
-     * Prints the system clipboard to stderr when it holds text. An empty clipboard or non-text
-     * content is skipped.
+     * Every five seconds, prints the system clipboard to stderr when it holds text and broadcasts it
+     * through ConnectController.clipboard. An empty clipboard or non-text content is skipped.
      */
+    @Scheduled(fixedRate = 5000)
     private void configureTasks() {
         System.err.println("执行静态定时任务时间: " + LocalDateTime.now());
         // Toolkit clipboard access needs a non-headless AWT environment.
@@ -29,6 +36,7 @@ public class ClipboardSchedule {
                 try {
                     String text = (String) trans.getTransferData(DataFlavor.stringFlavor);
                     System.err.println(text);
+                    connectController.clipboard(text);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
