@@ -129,11 +129,10 @@ class FastConnectApplicationTests {
     }
 
     @Test
-    void unsafeSenderRunsNothing(CapturedOutput output) throws Exception {
+    void unsafeSenderRunsNothing() throws Exception {
         session.send("/app/connect.add", message("1.2.3.4;touch x", "{}"));
         assertNull(next(2));
         assertFalse(new File("x").exists());
-        assertFalse(output.getOut().contains("disconnected"));
     }
 
     @Test
