@@ -129,6 +129,19 @@ class FastConnectApplicationTests {
     }
 
     @Test
+    void missingSettingsReportFailureAndEndTheShell() throws Exception {
+        session.send("/app/connect.add", message("emulator-5558", null));
+        assertEquals(List.of("链接失败"), connectInfo(1));
+        // 失败后 cmd 不再留在后台
+        long deadline = System.currentTimeMillis() + 5000;
+        while (ProcessHandle.current().children().findAny().isPresent()
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertFalse(ProcessHandle.current().children().findAny().isPresent());
+    }
+
+    @Test
     void unsafeSenderRunsNothing() throws Exception {
         session.send("/app/connect.add", message("1.2.3.4;touch x", "{}"));
         assertNull(next(2));

@@ -46,14 +46,18 @@ public class ConnectController {
 
     /**
      * Stores the sender and raw settings in the session, then runs adb and scrcpy through one cmd
-     * shell. It blocks until that shell exits and broadcasts recognised output lines.
+     * shell. It blocks until that shell exits and broadcasts recognised output lines. On a failure,
+     * such as settings that are not valid JSON, it broadcasts 链接失败 and ends the shell.
      */
     @MessageMapping("/connect.add")
     public void addUser(@Payload ConnectMessage chatMessage,
                         SimpMessageHeaderAccessor headerAccessor) {
         log.info("用户已连接：" + chatMessage.getSender());
         headerAccessor.getSessionAttributes().put("username", chatMessage.getSender());
-        headerAccessor.getSessionAttributes().put("settings", chatMessage.getContent());
+        //会话属性不能存 null，没有设置时交给下面的解析报错
+        if (chatMessage.getContent() != null) {
+            headerAccessor.getSessionAttributes().put("settings", chatMessage.getContent());
+        }
         log.info("用户设置：" + chatMessage.getContent());
         // The sender is written into shell command lines unquoted, so only values matching
         // SAFE_ARGUMENT go on. A null sender also passes this check.
@@ -61,10 +65,11 @@ public class ConnectController {
             log.warn("设备地址包含非法字符：" + chatMessage.getSender());
             return;
         }
+        Process process = null;
         try {
             // The /k flag keeps cmd reading commands from stdin. Merging stderr lets scrcpy and
             // adb errors reach ConsoleUtil as well.
-            Process process = new ProcessBuilder("cmd", "/k").redirectErrorStream(true).start();
+            process = new ProcessBuilder("cmd", "/k").redirectErrorStream(true).start();
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
@@ -151,6 +156,12 @@ public class ConnectController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            connectInfo("链接失败");
+        } finally {
+            //出错时 cmd 还在等待输入，结束它
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
