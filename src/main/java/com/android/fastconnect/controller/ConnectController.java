@@ -145,13 +145,13 @@ public class ConnectController {
             outputStreamWriter.write("exit\n");
             outputStreamWriter.flush();
             //打印输出
-            String k;
+            String line;
             // This loop runs for the whole scrcpy session. Only lines that ConsoleUtil maps are
             // broadcast.
-            while ((k = bufferedReader.readLine()) != null) {
-                String handel = ConsoleUtil.handel(k);
-                if (handel != null) {
-                    connectInfo(handel);
+            while ((line = bufferedReader.readLine()) != null) {
+                String info = ConsoleUtil.handle(line);
+                if (info != null) {
+                    connectInfo(info);
                 }
             }
         } catch (Exception e) {

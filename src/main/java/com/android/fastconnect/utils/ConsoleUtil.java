@@ -29,10 +29,10 @@ public class ConsoleUtil {
      * Returns the translation of the first key found in the line, or null if none is found.
      * HashMap order is unspecified, so a line containing several keys may map to any of them.
      */
-    public static String handel(String k) {
-        log.info(k);
+    public static String handle(String line) {
+        log.info(line);
         for (String s : map.keySet()) {
-            if (k.contains(s)) {
+            if (line.contains(s)) {
                 log.info(map.get(s));
                 return map.get(s);
             }
