@@ -39,9 +39,9 @@ public class ConnectController {
      */
     @MessageMapping("/connect.settings")
     @SendTo("/topic/public")
-    public ConnectMessage sendMessage(@Payload ConnectMessage chatMessage) {
-        log.info("收到用户设置：" + chatMessage.getSender());
-        return chatMessage;
+    public ConnectMessage sendMessage(@Payload ConnectMessage connectMessage) {
+        log.info("收到用户设置：" + connectMessage.getSender());
+        return connectMessage;
     }
 
     /**
@@ -50,19 +50,19 @@ public class ConnectController {
      * such as settings that are not valid JSON, it broadcasts 链接失败 and ends the shell.
      */
     @MessageMapping("/connect.add")
-    public void addUser(@Payload ConnectMessage chatMessage,
+    public void addUser(@Payload ConnectMessage connectMessage,
                         SimpMessageHeaderAccessor headerAccessor) {
-        log.info("用户已连接：" + chatMessage.getSender());
-        headerAccessor.getSessionAttributes().put("username", chatMessage.getSender());
+        log.info("用户已连接：" + connectMessage.getSender());
+        headerAccessor.getSessionAttributes().put("username", connectMessage.getSender());
         //会话属性不能存 null，没有设置时交给下面的解析报错
-        if (chatMessage.getContent() != null) {
-            headerAccessor.getSessionAttributes().put("settings", chatMessage.getContent());
+        if (connectMessage.getContent() != null) {
+            headerAccessor.getSessionAttributes().put("settings", connectMessage.getContent());
         }
-        log.info("用户设置：" + chatMessage.getContent());
+        log.info("用户设置：" + connectMessage.getContent());
         // The sender is written into shell command lines unquoted, so only values matching
         // SAFE_ARGUMENT go on. A null sender also passes this check.
-        if (!isSafeArgument(chatMessage.getSender())) {
-            log.warn("设备地址包含非法字符：" + chatMessage.getSender());
+        if (!isSafeArgument(connectMessage.getSender())) {
+            log.warn("设备地址包含非法字符：" + connectMessage.getSender());
             return;
         }
         Process process = null;
@@ -75,8 +75,8 @@ public class ConnectController {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
                     process.getOutputStream());
             //拼接scrcpy启动命令
-            JSONObject settings = JSONObject.parseObject(chatMessage.getContent());
-            StringBuffer scrcpy = new StringBuffer("scrcpy -s " + chatMessage.getSender());
+            JSONObject settings = JSONObject.parseObject(connectMessage.getContent());
+            StringBuffer scrcpy = new StringBuffer("scrcpy -s " + connectMessage.getSender());
             //无边框
             if (settings.containsKey("borderless") && settings.getBoolean("borderless")) {
                 scrcpy.append(" --window-borderless");
@@ -138,8 +138,8 @@ public class ConnectController {
 
             // Disconnecting first makes the following connect start a fresh adb link to the same
             // address.
-            outputStreamWriter.write("adb disconnect " + chatMessage.getSender() + "\n");
-            outputStreamWriter.write("adb connect " + chatMessage.getSender() + "\n");
+            outputStreamWriter.write("adb disconnect " + connectMessage.getSender() + "\n");
+            outputStreamWriter.write("adb connect " + connectMessage.getSender() + "\n");
             outputStreamWriter.write(scrcpy + "\n");
             // Exiting after scrcpy returns closes the shell's output, which ends the read loop.
             outputStreamWriter.write("exit\n");
