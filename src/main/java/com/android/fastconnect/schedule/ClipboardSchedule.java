@@ -26,7 +26,7 @@ public class ClipboardSchedule {
      * through ConnectController.clipboard. An empty clipboard or non-text content is skipped.
      */
     @Scheduled(fixedRate = 5000)
-    private void configureTasks() {
+    private void readClipboard() {
         System.err.println("执行静态定时任务时间: " + LocalDateTime.now());
         // Toolkit clipboard access needs a non-headless AWT environment.
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
