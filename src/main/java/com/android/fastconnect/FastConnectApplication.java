@@ -7,7 +7,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
  * Component scanning covers this package and its subpackages, so the controller and schedule below
  * are picked up.
  */
-@SpringBootApplication()
+@SpringBootApplication
 public class FastConnectApplication {
 
 
